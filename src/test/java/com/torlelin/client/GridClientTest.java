@@ -1,0 +1,156 @@
+package com.torlelin.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.torlelin.manager.api.ManagerPublisher;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class GridClientTest extends StandInTest {
+
+    @Test
+    public void locksAndReleasesThroughEachConstructor() {
+        GridClient[] grids = {grid, new GridClient("user", "secret", "project", "http://localhost:" + port),
+                new GridClient("key", "localhost:" + port), new GridClient("key", "localhost", port, false)};
+        for (GridClient each : grids) {
+            ExecutionClient client = (ExecutionClient) each.lockDeviceForExecution("test", "@os='android'", false, 10, 10000);
+            assertTrue(session(client).active);
+            assertSame(session(client), android.session);
+            each.releaseDeviceFromExecution(client);
+            assertNull(android.session);
+        }
+        try {
+            grid.releaseDeviceFromExecution(new Client("localhost", port, false, "grid:session:1", ""));
+            fail("a client that is no grid session was released");
+        } catch (InternalException expected) {
+        }
+    }
+
+    @Test
+    public void urlPrefixReachesTheHostThroughTheGridsAddress() throws Exception {
+        standIn.urlPrefix = "/ehm/node";
+        standIn.ehmPort = closedPort();
+        ExecutionClient client = lock();
+        client.install(temp.newFile("app.apk").getPath(), false, false);
+        assertEquals(Arrays.asList("lockPreReservedDevice [20000]", "install [" + session(client).paths.get(0) + ", false, false]"),
+                session(client).commands);
+    }
+
+    @Test
+    public void externalHostIsUsedOnlyWhenItAnswersThePing() throws Exception {
+        standIn.ehmPort = closedPort();
+        standIn.ehmExternalHost = "localhost";
+        standIn.ehmExternalPort = port;
+        lock().releaseClient();
+
+        standIn.ehmPort = 0;
+        standIn.ehmExternalPort = closedPort();
+        assertTrue(session(lock()).active);
+    }
+
+    @Test
+    public void queuedRequestGetsTheDeviceWithTheSameSession() {
+        final ExecutionClient first = lock();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                first.releaseClient();
+            }
+        }).start();
+        ExecutionClient second = (ExecutionClient) new GridClient("key", "localhost", port, false)
+                .lockDeviceForExecution("test", "@os='android'", 10, 20000);
+        assertTrue(session(second).queued);
+        assertSame(session(second), android.session);
+        assertEquals(2, standIn.sessions.size());
+    }
+
+    @Test
+    public void timeoutReturnsNull() {
+        lock();
+        assertNull(new GridClient("key", "localhost", port, false).lockDeviceForExecution("test", "@os='android'", 10, 1000));
+    }
+
+    @Test
+    public void errorStatusesThrow() {
+        String[][] cases = {{"wrong", "@os='android'", "Authentication failed"}, {"secret", "@os='windows'", "No device matches"}};
+        for (String[] each : cases) {
+            try {
+                new GridClient("user", each[0], "project", "localhost", port, false).lockDeviceForExecution("test", each[1], 10, 10000);
+                fail("locked with " + Arrays.toString(each));
+            } catch (InternalException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(each[2]));
+            }
+        }
+    }
+
+    @Test
+    public void failedLockOnTheHostReleasesTheGridSession() {
+        android.responding = false;
+        try {
+            lock();
+            fail("locked a device that does not respond");
+        } catch (InternalException e) {
+            assertTrue(e.getCause().getMessage().contains("Device Pixel does not respond"));
+        }
+        assertNull(android.session);
+        assertFalse(standIn.sessions.get("grid:session:1").active);
+    }
+
+    @Test
+    public void devicesInformationTellsWhichDevicesAreInUse() {
+        lock();
+        String information = grid.getDevicesInformation();
+        assertTrue(information, information.contains("{\"name\":\"Pixel\",\"os\":\"android\",\"state\":\"In use\"}"));
+        assertTrue(information, information.contains("{\"name\":\"iPhone\",\"os\":\"ios\",\"state\":\"Available\"}"));
+    }
+
+    @Test
+    public void publisherRegistersTheTestAndTheReportCarriesItsId() {
+        ExecutionClient client = lock();
+        ManagerPublisher publisher = grid.createPublisher("login", client);
+        String testId = publisher.getTestSession().getManagerTestId();
+        assertEquals("login", standIn.managerTests.get(testId).get("name"));
+        assertEquals(testId, session(client).properties.get("manager.test.id"));
+        client.generateReport();
+        assertEquals(testId, System.getProperty("test.id." + Thread.currentThread().getId()));
+    }
+
+    @Test
+    public void publisherWithoutAReachableManagerHasNoTestId() throws Exception {
+        assertNull(new GridClient("key", "localhost", closedPort(), false).createPublisher("login", null).getTestSession());
+        ExecutionClient client = lock();
+        standIn.stop();
+        assertNull(grid.createPublisher("login", client).getTestSession().getManagerTestId());
+    }
+
+    @Test
+    public void deviceCallsAreBarredAndVideoCallsOnlyLog() {
+        ExecutionClient client = lock();
+        for (int call = 0; call < 4; call++) {
+            try {
+                if (call == 0) client.setDevice("Pixel");
+                if (call == 1) client.waitForDevice("@os='ios'", 1000);
+                if (call == 2) client.addDevice("serial", "name");
+                if (call == 3) client.getDevicesInformation();
+                fail("call " + call + " was not barred");
+            } catch (InternalException expected) {
+            }
+        }
+        client.startVideoRecord();
+        assertTrue(client.stopVideoRecord().contains("stopVideoRecord"));
+        assertEquals(Arrays.asList("lockPreReservedDevice [20000]"), session(client).commands);
+    }
+}
