@@ -288,7 +288,7 @@ class ExecutionClient extends Client {
         }
         if (clientFile == null || clientFile.isEmpty()) {
             logger.log(Level.DEBUG, "There is no download destination specified, file location on remote machine: " +
-                    ", you can download the file via 'getRemoteFile' method" + remoteMachineFile + " ", null);
+                    remoteMachineFile + ", you can download the file via 'getRemoteFile' method", null);
             return false;
         }
         return true;
