@@ -11,10 +11,9 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.KeyManagementException;
+import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -33,7 +32,6 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.protocol.HttpClientContext;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
@@ -42,7 +40,6 @@ import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.ssl.TrustStrategy;
 import org.boon.json.JsonFactory;
 import org.boon.json.ObjectMapper;
 
@@ -217,17 +214,11 @@ public class GridClient {
         String json = "";
         CloseableHttpClient client = null;
         if(this.isSecured) {
-            // Trust any SSL certificate
+            // Trust the certificates of the default trust store, and check the host name
             try {
-                SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
+                SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial((KeyStore) null, null).build();
 
-                    // Trust all certs
-                    public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                        return true;
-                    }
-                }).build();
-
-                client = HttpClients.custom().setSSLContext(sslContext).setSSLHostnameVerifier(new NoopHostnameVerifier()).build();
+                client = HttpClients.custom().setSSLContext(sslContext).build();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 throw new InternalException(e, "SSL connection to cloud server failed, NoSuchAlgorithmException",
@@ -268,17 +259,11 @@ public class GridClient {
         String json = "";
         CloseableHttpClient client = null;
         if(this.isSecured) {
-            // Trust any SSL certificate
+            // Trust the certificates of the default trust store, and check the host name
             try {
-                SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial(null, new TrustStrategy() {
+                SSLContext sslContext = new SSLContextBuilder().loadTrustMaterial((KeyStore) null, null).build();
 
-                    // Trust all certs
-                    public boolean isTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-                        return true;
-                    }
-                }).build();
-
-                client = HttpClients.custom().setSSLContext(sslContext).setSSLHostnameVerifier(new NoopHostnameVerifier()).build();
+                client = HttpClients.custom().setSSLContext(sslContext).build();
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
                 throw new InternalException(e, "SSL connection to cloud server failed, NoSuchAlgorithmException",

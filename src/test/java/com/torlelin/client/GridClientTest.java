@@ -8,9 +8,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.torlelin.manager.api.ManagerPublisher;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.Test;
 
@@ -152,5 +166,44 @@ public class GridClientTest extends StandInTest {
         client.startVideoRecord();
         assertTrue(client.stopVideoRecord().contains("stopVideoRecord"));
         assertEquals(Arrays.asList("lockPreReservedDevice [20000]"), session(client).commands);
+    }
+
+    @Test
+    public void securedGridSendsNothingToAServerWithAnUntrustedCertificate() throws Exception {
+        File store = new File(temp.getRoot(), "grid.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
+                "-keystore", store.getPath(), "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=localhost").start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(new FileInputStream(store), "secret".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        final List<String> received = new ArrayList<String>();
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                received.add(exchange.getRequestURI().getPath());
+                exchange.sendResponseHeaders(500, -1);
+                exchange.close();
+            }
+        });
+        server.start();
+        try {
+            GridClient secured = new GridClient("key", "localhost", server.getAddress().getPort(), true);
+            for (int call = 0; call < 2; call++) {
+                try {
+                    if (call == 0) secured.getDevicesInformation();
+                    if (call == 1) secured.lockDeviceForExecution("test", "@os='android'", 10, 10000);
+                } catch (RuntimeException refused) {
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(new ArrayList<String>(), received);
     }
 }
