@@ -81,12 +81,16 @@ public class Utils {
             reportDir = new File(getReportDirectory(), inputDirectory);
         }
 
-        File testDir = getNextReportTestDirectory(reportDir);
-        if (!testDir.exists()) {
-            testDir.mkdirs();
-        }
+        // The name is taken and the directory made under the same class lock, so that no other
+        // thread can take the name in between.
+        synchronized (Utils.class) {
+            File testDir = getNextReportTestDirectory(reportDir);
+            if (!testDir.exists()) {
+                testDir.mkdirs();
+            }
 
-        return testDir.getAbsolutePath();
+            return testDir.getAbsolutePath();
+        }
     }
 
     /**

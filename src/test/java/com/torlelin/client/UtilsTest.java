@@ -12,6 +12,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -26,12 +30,36 @@ public class UtilsTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     @Test
-    public void reportDirectoriesAreNewInsideTheGivenDirectory() {
+    public void reportDirectoriesAreNewInsideTheGivenDirectory() throws Exception {
         File first = new File(Utils.createTestReportDirectory(temp.getRoot().getPath() + "/reports"));
         File second = new File(Utils.createTestReportDirectory(temp.getRoot().getPath() + "/reports"));
         assertTrue(first.isDirectory() && second.isDirectory());
         assertEquals(new File(temp.getRoot(), "reports"), first.getParentFile());
         assertNotEquals(first, second);
+
+        final File reports = new File(temp.getRoot(), "parallel");
+        final Set<String> created = Collections.synchronizedSet(new HashSet<String>());
+        final CountDownLatch start = new CountDownLatch(1);
+        Thread[] threads = new Thread[16];
+        for (int each = 0; each < threads.length; each++) {
+            threads[each] = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        start.await();
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    created.add(Utils.createTestReportDirectory(reports.getPath()));
+                }
+            });
+            threads[each].start();
+        }
+        start.countDown();
+        for (Thread each : threads) {
+            each.join();
+        }
+        assertEquals(threads.length, created.size());
     }
 
     @Test
