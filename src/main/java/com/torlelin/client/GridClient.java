@@ -251,6 +251,8 @@ public class GridClient {
                             + "Failed to get response from server\n"
                             + "Please verify your domain, port and secured flag are correct."
                     , null);
+        } finally {
+            IOUtils.closeQuietly(client);
         }
         return json;
     }
@@ -292,6 +294,8 @@ public class GridClient {
             json = IOUtils.toString(response.getEntity().getContent());
         } catch (IOException e) {
             logger.log(Level.ERROR, "Get request " + request + " failed", e);
+        } finally {
+            IOUtils.closeQuietly(client);
         }
         return json;
     }

@@ -124,11 +124,18 @@ public class GridClientTest extends StandInTest {
     }
 
     @Test
-    public void devicesInformationTellsWhichDevicesAreInUse() {
-        lock();
+    public void devicesInformationTellsWhichDevicesAreInUseAndGridRequestsLeaveNoConnectionOpen() {
+        ExecutionClient client = lock();
         String information = grid.getDevicesInformation();
         assertTrue(information, information.contains("{\"name\":\"Pixel\",\"os\":\"android\",\"state\":\"In use\"}"));
         assertTrue(information, information.contains("{\"name\":\"iPhone\",\"os\":\"ios\",\"state\":\"Available\"}"));
+
+        int openFiles = new File("/proc/self/fd").list().length;
+        for (int call = 0; call < 10; call++) {
+            grid.getDevicesInformation();
+            grid.releaseDeviceFromExecution(client);
+        }
+        assertTrue(new File("/proc/self/fd").list().length - openFiles < 10);
     }
 
     @Test
