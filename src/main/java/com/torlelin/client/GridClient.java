@@ -131,7 +131,7 @@ public class GridClient {
 
         }
         this.domain = uri.getHost();
-        this.port = uri.getPort();
+        this.port = uri.getPort() != -1 ? uri.getPort() : uri.getDefaultPort();
         this.isSecured = (protocol ? "https".equals(uri.getProtocol()) : port==443);
         this.url = buildURL(this.domain, this.port, this.isSecured);
     }

@@ -14,9 +14,11 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.torlelin.manager.api.ManagerPublisher;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 public class GridClientTest extends StandInTest {
@@ -46,6 +49,26 @@ public class GridClientTest extends StandInTest {
             fail("a client that is no grid session was released");
         } catch (InternalException expected) {
         }
+    }
+
+    @Test
+    public void urlWithoutAPortReachesTheGridOnTheSchemesDefaultPort() {
+        standIn.stop();
+        try {
+            standIn.start(80);
+        } catch (IOException e) {
+            Assume.assumeNoException("port 80 cannot be served here", e);
+        }
+        standIn.urlPrefix = "/ehm/node";
+        PrintStream out = System.out;
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(outBytes));
+        try {
+            new GridClient("key", "http://localhost").lockDeviceForExecution("test", "@os='android'", 10, 10000);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(outBytes.toString(), outBytes.toString().contains("Link for view: http://localhost:80/ehm/node"));
     }
 
     @Test
