@@ -250,7 +250,7 @@ public class GridClient {
             logger.log(Level.ERROR, "Post request " + request + " failed, "
                             + "Failed to get response from server\n"
                             + "Please verify your domain, port and secured flag are correct."
-                    , null);
+                    , ex);
         } finally {
             IOUtils.closeQuietly(client);
         }
@@ -437,6 +437,9 @@ public class GridClient {
                                 Thread.sleep(2500);
                             } catch (InterruptedException e) {
                                 logger.log(Level.DEBUG, "Interrupted waiting for first ping", e);
+                                Thread.currentThread().interrupt();
+                                throw new InternalException(e, "The method lockDeviceForExecution was interrupted while queued",
+                                        InternalException.INTERNAL_ERROR);
                             }
                         } else {
                             String errorMessage = "The lockDeviceForExecution failed with error: '" + message + "'";

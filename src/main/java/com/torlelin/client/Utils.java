@@ -338,34 +338,37 @@ public class Utils {
      */
     private static void unzipFile(File zipfile, File directory, boolean overwrite) throws IOException {
         ZipFile zfile = new ZipFile(zipfile);
-        Enumeration<? extends ZipEntry> entries = zfile.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            File file = new File(directory, entry.getName());
-            // skip entries that would be extracted outside the output folder
-            if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
-                continue;
-            }
-            if (entry.isDirectory()) {
-                file.mkdirs();
-            } else {
-                // Files can come before their directory entries or have none at all, so the parent
-                // is created here too.
-                file.getParentFile().mkdirs();
-                if (file.exists() && !overwrite) {
+        try {
+            Enumeration<? extends ZipEntry> entries = zfile.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                File file = new File(directory, entry.getName());
+                // skip entries that would be extracted outside the output folder
+                if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
                     continue;
                 }
-                InputStream in = zfile.getInputStream(entry);
-                try {
-                    copy(in, file);
-                } finally {
-                    in.close();
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    // Files can come before their directory entries or have none at all, so the parent
+                    // is created here too.
+                    file.getParentFile().mkdirs();
+                    if (file.exists() && !overwrite) {
+                        continue;
+                    }
+                    InputStream in = zfile.getInputStream(entry);
+                    try {
+                        copy(in, file);
+                    } finally {
+                        in.close();
+                    }
                 }
             }
-        }
-        try {
-            zfile.close();
-        } catch (Exception e) {
+        } finally {
+            try {
+                zfile.close();
+            } catch (Exception e) {
+            }
         }
     }
 
