@@ -132,17 +132,15 @@ public class Utils {
         // The project is copied into a directory named with a random UUID, and the archive is
         // written next to it as "<uuid>.zip". The copy is always deleted afterwards, but the zip
         // file stays and belongs to the caller.
-        File tempDir = null;
         checkValidDirectoryPath(directoryPath);
         File directoryFile = new File(directoryPath);
-        tempDir = getUniqueTempDirectory();
+        File tempDir = getUniqueTempDirectory();
         // Only the top level is filtered. Subdirectories are copied whole, including any nested
         // directories that the filter would reject.
         File[] filesToUpload = directoryFile.listFiles(filefilter);
         try {
             copyOriginalFilesToTempDirectory(tempDir, filesToUpload);
-            File zipFile = generateZipFile(tempDir);
-            return zipFile;
+            return generateZipFile(tempDir);
         } finally {
             deleteFileOrDirectory(tempDir);
         }
@@ -212,7 +210,7 @@ public class Utils {
 
     private static File generateZipFile(File tempSessionDir) throws IOException {
 
-        File zipFile = new File(System.getProperty("java.io.tmpdir"), tempSessionDir.getName() + ".zip");
+        File zipFile = new File(getTempDirectory(), tempSessionDir.getName() + ".zip");
         zip(tempSessionDir, zipFile);
         return zipFile;
     }
@@ -341,7 +339,7 @@ public class Utils {
         try {
             Enumeration<? extends ZipEntry> entries = zfile.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 File file = new File(directory, entry.getName());
                 // skip entries that would be extracted outside the output folder
                 if (!file.getCanonicalPath().startsWith(directory.getCanonicalPath() + File.separator)) {
@@ -459,7 +457,7 @@ public class Utils {
      * @param loggerLevel minimal level to print
      */
     public static ILogger initDefaultLogger(final Level loggerLevel) {
-        ILogger logger = new ILogger() {
+        return new ILogger() {
             @Override
             public void log(Level level, Object msg, Throwable trw) {
                 // A message with a null level always goes to stderr, regardless of the configured
@@ -496,7 +494,6 @@ public class Utils {
                 }
             }
         };
-        return logger;
     }
 
     /**
