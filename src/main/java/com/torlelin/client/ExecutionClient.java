@@ -342,8 +342,8 @@ class ExecutionClient extends Client {
         if (!fileToUpload.exists()) {
             handleFileNotExistError(path);
         } else {
-            String relativeApplicationPathOnRemoteMachine = FileTransferService.uploadFileToRemoteMachine(fileToUpload, connectionInfo);
-            setRemoteFileMapping(path, relativeApplicationPathOnRemoteMachine);
+            String relativePathOnRemoteMachine = FileTransferService.uploadFileToRemoteMachine(fileToUpload, connectionInfo);
+            setRemoteFileMapping(path, relativePathOnRemoteMachine);
         }
     }
 

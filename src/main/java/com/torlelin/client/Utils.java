@@ -167,14 +167,14 @@ public class Utils {
     public static File prepareDownloadDestination(String downloadDestination) {
         // For example, "dl/0.png" becomes "dl/0##.png".
         String fileName = new File(downloadDestination).getName();
-        if (isOFile(fileName)) {
+        if (isZeroNamedFile(fileName)) {
             String newFileName = "0##." + FilenameUtils.getExtension(fileName);
             downloadDestination = downloadDestination.replace(fileName, newFileName);
         }
         return new File(downloadDestination);
     }
 
-    private static boolean isOFile(String fileName) {
+    private static boolean isZeroNamedFile(String fileName) {
         return "0".equals(FilenameUtils.getBaseName(fileName));
     }
 
