@@ -274,7 +274,7 @@ class ExecutionClient extends Client {
 
         // Without both a client and a remote path nothing is downloaded, and the remote path,
         // possibly null, is returned for later use with getRemoteFile.
-        if ((checkDownloadParameters(clientFile, remoteMachineFile))) {
+        if (checkDownloadParameters(clientFile, remoteMachineFile)) {
             return downloadFileFromRemoteMachine(new DownloadInfo(clientFile, remoteMachineFile, toDecompressFile));
         } else {
             return remoteMachineFile;

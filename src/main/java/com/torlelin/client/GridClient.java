@@ -347,7 +347,7 @@ public class GridClient {
                 params.add(new BasicNameValuePair("testName", testName));
                 params.add(new BasicNameValuePair("deviceQuery", deviceQuery));
                 params.add(new BasicNameValuePair("reservationTimeInMinutes", ""+reservationTimeInMinutes));
-                params.add(new BasicNameValuePair("gridClientVersion", ""+getVersion()));
+                params.add(new BasicNameValuePair("gridClientVersion", getVersion()));
                 params.add(new BasicNameValuePair("releaseDevice", ""+releaseDevice));
                 if (sessionId != null && !sessionId.isEmpty())
                     params.add(new BasicNameValuePair("sessionId", sessionId));
@@ -400,7 +400,7 @@ public class GridClient {
                                 }
 
                                 client = new ExecutionClient(this, ehmHostOrIp, Integer.parseInt(ehmPort), ehmSecured, sessionId, urlPathPrefix);
-                                String scheme = ((ehmSecured ? "https" : "http") + "://");
+                                String scheme = (ehmSecured ? "https" : "http") + "://";
                                 String link = "Link for view: " + scheme + ehmHostOrIp + ":" + ehmPort  + urlPathPrefix;
                                 message = message.replace("Link for view: ", link);
                                 logger.log(Level.INFO, message, null);
