@@ -224,12 +224,13 @@ public class GridClientTest extends StandInTest {
         server.start();
         try {
             GridClient secured = new GridClient("key", "localhost", server.getAddress().getPort(), true);
-            for (int call = 0; call < 2; call++) {
-                try {
-                    if (call == 0) secured.getDevicesInformation();
-                    if (call == 1) secured.lockDeviceForExecution("test", "@os='android'", 10, 10000);
-                } catch (RuntimeException refused) {
-                }
+            try {
+                secured.getDevicesInformation();
+            } catch (RuntimeException refused) {
+            }
+            try {
+                secured.lockDeviceForExecution("test", "@os='android'", 10, 10000);
+            } catch (RuntimeException refused) {
             }
         } finally {
             server.stop(0);
